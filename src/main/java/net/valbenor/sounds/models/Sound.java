@@ -42,13 +42,13 @@ public class Sound implements Comparable<Sound> {
     }
 
     /**
-     * Only the last path segment is replaced, and the extension is not kept. For example,
-     * "/d/old.mp3" renamed to "new" becomes "/d/new".
+     * Only the last path segment is replaced, and the extension is kept. For example,
+     * "/d/old.mp3" renamed to "new" becomes "/d/new.mp3".
      */
     public void setSoundName(String newName) {
         this.soundName = newName;
         // A path without a directory part is kept as it is
-        String newPath = !this.path.contains("/") ? this.path : this.path.substring(0, this.path.lastIndexOf("/") + 1) + newName;
+        String newPath = !this.path.contains("/") ? this.path : this.path.substring(0, this.path.lastIndexOf("/") + 1) + newName + this.getExtension();
         this.setPath(newPath);
     }
 

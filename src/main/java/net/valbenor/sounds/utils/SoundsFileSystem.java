@@ -127,7 +127,7 @@ public class SoundsFileSystem {
      * Remove a sound from the filesystem
      */
     public void removeSound(Sound sound) {
-
+        new File(sound.getPath()).delete();
     }
 
     /**
