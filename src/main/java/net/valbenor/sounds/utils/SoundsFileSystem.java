@@ -95,7 +95,7 @@ public class SoundsFileSystem {
         if (!soundUri.getLastPathSegment().contains(".")) {
             tmpSoundUri = destinationPath + ".tmp";
             writeSoundToDisk(tmpSoundUri,soundUri);
-            Uri tmpUri = Uri.parse(tmpSoundUri.toString().replace("file://", ""));
+            Uri tmpUri = Uri.parse("file://" + tmpSoundUri);
             soundUri = tmpUri;
         }
 
@@ -105,11 +105,11 @@ public class SoundsFileSystem {
         // now the .tmp copy.
         String extension = soundUri.toString().substring(soundUri.toString().lastIndexOf("."), soundUri.toString().length());
 
-        // For .opus or .tmp sources, the returned path is rewritten by cutting the last 5
-        // characters and appending .m4a. This matches the name writeSoundToDisk gives converted
-        // .opus output, e.g. "rec.opus" becomes "rec.m4a".
+        // For .opus sources, or .tmp copies saved as .opus, the returned path is rewritten by
+        // cutting the last 5 characters and appending .m4a. This matches the name
+        // writeSoundToDisk gives converted .opus output, e.g. "rec.opus" becomes "rec.m4a".
         if ((extension.compareTo(".opus") == 0)||
-                (extension.compareTo(".tmp") == 0))
+                (extension.compareTo(".tmp") == 0 && destinationPath.endsWith(".opus")))
         {
             // Cambiamos la extension a m4a
             destinationPath = destinationPath.substring(0, destinationPath.length() - 5) + ".m4a";
