@@ -24,6 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -50,7 +51,9 @@ public class LongPressTest extends BoardHarness {
     }
 
     @Test
-    public void loopRunsOnItsOwnThreadUntilLoopIsChosenAgain() throws Exception {
+    public void loopRunsOnItsOwnThreadUntilLoopIsChosenAgainThenReleasesItsPlayer() throws Exception {
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         start();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse("file://" + SOUNDS + "fix/bye bye.mp3")),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -67,6 +70,20 @@ public class LongPressTest extends BoardHarness {
         choose(0, R.id.menu_loop_play);
         loop.join(5000);
         assertFalse(loop.isAlive());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+
+        // "good morning" has no media info, so the player can't be made: the loop ends quietly.
+        final List<Throwable> uncaught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            choose(1, R.id.menu_loop_play);
+            idleUntil(() -> players.size() == 2);
+            Thread.sleep(200);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(Collections.emptyList(), uncaught);
     }
 
     @Test

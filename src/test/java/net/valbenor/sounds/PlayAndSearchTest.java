@@ -56,6 +56,23 @@ public class PlayAndSearchTest extends BoardHarness {
     }
 
     @Test
+    public void aTapAfterASoundThatCouldNotBeOpenedStillPlays() {
+        final List<MediaPlayer> players = new ArrayList<>();
+        // Strict players: a call in a state that a device refuses fails the test.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            players.add(player);
+        });
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SOUNDS + "fix/bye bye.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        start();
+
+        grid().getChildAt(1).performClick();
+        grid().getChildAt(0).performClick();
+        assertEquals(State.END, shadowOf(players.get(0)).getState());
+        assertEquals(State.STARTED, shadowOf(players.get(1)).getState());
+    }
+
+    @Test
     public void searchKeepsTheSoundsWhoseNameHoldsTheTextInAnyCaseAndClosingShowsAll() throws Exception {
         start();
         activity.findViewById(R.id.menu_search).performClick();

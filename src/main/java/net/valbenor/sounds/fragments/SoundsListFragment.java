@@ -292,6 +292,7 @@ public class SoundsListFragment extends Fragment implements AnswerInterface {
             selectedSongPosition = position;
             actionMode = getActivity().startActionMode(mActionModeCallback);
             view.setSelected(true);
+            longPressedView = view;
             gridView.setItemChecked(position, true);
         }
     }

@@ -4,7 +4,7 @@ package net.valbenor.sounds.utils;
  * Mutable Boolean holder; RunnableMediaplayer polls one as its exit signal.
  */
 public class BooleanFlag {
-    Boolean value;
+    volatile Boolean value;
 
     public BooleanFlag(Boolean initvalue) {
         value = false;

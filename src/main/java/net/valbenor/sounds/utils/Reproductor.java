@@ -20,6 +20,9 @@ public class Reproductor {
             mp.prepare();
             mp.start();
         } catch (Exception e) {
+            // A player that could not be prepared can't be stopped: release it now.
+            mp.release();
+            mp = null;
         }
     }
 

@@ -21,11 +21,17 @@ public class RunnableMediaplayer implements Runnable {
         // Run at background priority
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         MediaPlayer mp = MediaPlayer.create(context, uri);
+        // create gives null for a file that is missing or can't be decoded: nothing to loop.
+        if (mp == null) {
+            return;
+        }
         // Polls the shared flag and calls start again on every pass, until another holder sets the
-        // flag to true.
+        // flag to true; then the player is stopped and released.
         while( !exitFlag.getValue())
         {
             mp.start();
         }
+        mp.stop();
+        mp.release();
     }
 }
