@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -160,6 +161,17 @@ public class AddSoundsTest extends BoardHarness {
         answerName(latestDialog(), "Audio");
         idleUntil(() -> names().contains("Audio"));
         assertTrue(new File(SOUNDS + "Audio.m4a").exists());
+    }
+
+    @Test
+    public void recordingWithNoRoomForItsTempFileShowsTheErrorDialog() throws Exception {
+        start();
+        File cache = activity.getCacheDir();
+        cache.delete();
+        assertTrue(cache.createNewFile());
+        activity.findViewById(R.id.menu_record).performClick();
+        assertEquals(activity.getString(R.string.copyfailed),
+                ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

@@ -77,6 +77,9 @@ public class MainActivityPresenter {
         } catch (Exception e) {
             Log.e("WPP VOICE NOTES", "temp file creation failed");
             this.errorRecordingEvent(e);
+            mRecorder.release();
+            this.showErrorRecordingDialog();
+            return false;
         }
         mRecorder.setOutputFile(tempOutputFile.getPath());
         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
@@ -92,6 +95,7 @@ public class MainActivityPresenter {
             mRecorder.start();
         } catch (Exception ie) {
             this.stopRecordingAudio();
+            mRecorder.release();
             this.showErrorRecordingDialog();
             this.errorRecordingEvent(ie);
             Log.e("WPP VOICE NOTES", "start recording failed");
@@ -120,8 +124,8 @@ public class MainActivityPresenter {
 
     public void stopRecordingAudio() {
         try {
-            // Does nothing unless a recording was started. A failure in stop or release is only
-            // printed, and recording then stays true.
+            // Does nothing unless a recording was started. A failure in stop is only printed, and
+            // the recorder is released all the same.
             if (mRecorder != null && recording) {
                 // Blocks the calling thread for 600 ms before stopping.
                 Thread.sleep(600);
@@ -133,14 +137,14 @@ public class MainActivityPresenter {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mRecorder.release();
+            recording = false;
         }
     }
 
     private void closeTmpFile() {
         if (tempOutputFile != null && tempOutputFile.exists()) {
-            // Deletion is deferred until the VM exits normally; the file stays in the cache
-            // directory until then.
-            tempOutputFile.deleteOnExit();
+            tempOutputFile.delete();
         }
     }
 
