@@ -131,6 +131,10 @@ public class AddSoundsTest extends BoardHarness {
         answerName(latestDialog(), "Answer");
         assertSaved("Answer", "Answer.mp3");
         assertFalse(new File(SOUNDS + "Answer.mp3.tmp").exists());
+        // A last segment ending in .opus, of a known type, is copied under that type's extension.
+        start(send("audio/mpeg", Uri.parse("content://net.valbenor.player/audio/voice.opus")));
+        answerName(latestDialog(), "voice");
+        assertSaved("voice", "voice.mp3");
     }
 
     @Test

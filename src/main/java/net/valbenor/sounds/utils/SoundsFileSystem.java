@@ -105,11 +105,11 @@ public class SoundsFileSystem {
         // now the .tmp copy.
         String extension = soundUri.toString().substring(soundUri.toString().lastIndexOf("."), soundUri.toString().length());
 
-        // For .opus sources, or .tmp copies saved as .opus, the returned path is rewritten by
-        // cutting the last 5 characters and appending .m4a. This matches the name
+        // For .opus sources or .tmp copies that are saved as .opus, the returned path is rewritten
+        // by cutting the last 5 characters and appending .m4a. This matches the name
         // writeSoundToDisk gives converted .opus output, e.g. "rec.opus" becomes "rec.m4a".
-        if ((extension.compareTo(".opus") == 0)||
-                (extension.compareTo(".tmp") == 0 && destinationPath.endsWith(".opus")))
+        if (((extension.compareTo(".opus") == 0)||
+                (extension.compareTo(".tmp") == 0)) && destinationPath.endsWith(".opus"))
         {
             // Cambiamos la extension a m4a
             destinationPath = destinationPath.substring(0, destinationPath.length() - 5) + ".m4a";
@@ -120,7 +120,8 @@ public class SoundsFileSystem {
             File tmpaudio = new File(tmpSoundUri);
             tmpaudio.delete();
         }
-        return destinationPath;
+        // A copy that failed left no file: null tells the caller so.
+        return new File(destinationPath).exists() ? destinationPath : null;
     }
 
     /**
@@ -187,8 +188,8 @@ public class SoundsFileSystem {
     }
 
     /**
-     * Copies a raw resource byte for byte. Errors are swallowed, so a partial or empty file can be
-     * left at path.
+     * Copies a raw resource byte for byte. On an error the partial or empty file at path is
+     * deleted.
      */
     private void copyRawToDisk(int sound, String path){
         InputStream in = null;
@@ -202,8 +203,9 @@ public class SoundsFileSystem {
                 out.write(buff, 0, read);
             }
         } catch (FileNotFoundException e) {
+            new File(path).delete();
         } catch (IOException e) {
-
+            new File(path).delete();
         } finally {
             try {
                 if(in != null) {
@@ -269,11 +271,12 @@ public class SoundsFileSystem {
                         MediaScannerConnection.scanFile(mContext, new String[]{path}, null, null);
                     }
                 } catch (Exception e) {
-
+                    new File(path).delete();
                 } finally {
                     try {
                         if (bis != null) bis.close();
                         if (bos != null) bos.close();
+                        soundParcelFileDescriptor.close();
                     } catch (IOException e) {
 
                     }
