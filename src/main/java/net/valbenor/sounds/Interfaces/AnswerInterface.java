@@ -16,11 +16,11 @@ public interface AnswerInterface {
 
     void onSoundRemoved(Sound sound);
 
-    void onSoundNameChanged(int sound, String name);
+    void onSoundNameChanged(int position, String name);
 
-    Sound getSound(int sound);
+    Sound getSound(int position);
 
-    Sound getSound(String sound);
+    Sound getSound(String name);
 
     void onSoundLongClicked(View view, int position);
 }

@@ -132,7 +132,7 @@ public class SoundsListFragment extends Fragment implements AnswerInterface {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_sounds_list, container, false);
-        this.gridView = (GridView) rootView.findViewById(R.id.sounds_list_grid_layout);
+        this.gridView = rootView.findViewById(R.id.sounds_list_grid_layout);
 
         this.gridView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -238,8 +238,7 @@ public class SoundsListFragment extends Fragment implements AnswerInterface {
     private void playedSoundEvent() {
         Bundle bundle = new Bundle();
         // item_name is always "1"; the event counts plays, not which sound was played.
-        String str = 1 + "";
-        bundle.putString("item_name", str);
+        bundle.putString("item_name", "1");
         // Analytics may not be set up, in which case nothing is logged.
         if(MainActivity.analytics != null)
         {
@@ -258,25 +257,25 @@ public class SoundsListFragment extends Fragment implements AnswerInterface {
     }
 
     @Override
-    public void onSoundNameChanged(int sound, String name) {
-        adapter.setName(sound, name);
+    public void onSoundNameChanged(int position, String name) {
+        adapter.setName(position, name);
     }
 
     @Override
-    public Sound getSound(int sound) {
+    public Sound getSound(int position) {
         // Returns the sound at the last long-pressed position.
         return adapter.getItem(selectedSongPosition);
     }
 
     @Override
-    public Sound getSound(String sound) {
+    public Sound getSound(String name) {
         Sound result = null;
         Sound current;
         // Case-insensitive match on the name, the first match wins, and the result is null when
-        // nothing matches. The sound argument must be non-null.
+        // nothing matches. The name must be non-null.
         for (int i = 0; i < this.adapter.getCount(); i++) {
             current = adapter.getItem(i);
-            if (current.getSoundName().compareToIgnoreCase(sound) == 0) {
+            if (current.getSoundName().compareToIgnoreCase(name) == 0) {
                 result = current;
                 break;
             }
