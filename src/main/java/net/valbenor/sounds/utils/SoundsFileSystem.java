@@ -82,7 +82,7 @@ public class SoundsFileSystem {
         String destinationDirectory = getSoundsDir();
         // The extension comes from the MIME type or the URI. An empty or null result falls back to
         // m4a.
-        String fileExtension = getMimeExetension(soundUri);
+        String fileExtension = getMimeExtension(soundUri);
         if(Strings.isNullOrEmpty(fileExtension)){
             fileExtension = "m4a";
         }
@@ -95,8 +95,7 @@ public class SoundsFileSystem {
         if (!soundUri.getLastPathSegment().contains(".")) {
             tmpSoundUri = destinationPath + ".tmp";
             writeSoundToDisk(tmpSoundUri,soundUri);
-            Uri tmpUri = Uri.parse("file://" + tmpSoundUri);
-            soundUri = tmpUri;
+            soundUri = Uri.parse("file://" + tmpSoundUri);
         }
 
         writeSoundToDisk(destinationPath, soundUri);
@@ -157,14 +156,12 @@ public class SoundsFileSystem {
         return false;
     }
 
-    private String getMimeExetension(Uri soundUri) {
+    private String getMimeExtension(Uri soundUri) {
         String extension;
 
         ContentResolver cr = mContext.getContentResolver();
         String mimetype;
         String lastpathsegment;
-        mimetype = null;
-        extension = null;
         MimeTypeMap mime = MimeTypeMap.getSingleton();
 
         Uri cleanSoundUri = Uri.parse(soundUri.toString().replace("file://", ""));
@@ -179,7 +176,6 @@ public class SoundsFileSystem {
             extension = lastpathsegment.substring(lastpathsegment.lastIndexOf(".") + 1, lastpathsegment.length());
         } else if(Strings.isNullOrEmpty(extension)) {
             // No usable extension, defaults to opus
-            String str = soundUri.toString();
             extension = "opus";
         } else {
             extension = mime.getExtensionFromMimeType(cr.getType(soundUri));
@@ -191,11 +187,11 @@ public class SoundsFileSystem {
      * Copies a raw resource byte for byte. On an error the partial or empty file at path is
      * deleted.
      */
-    private void copyRawToDisk(int sound, String path){
+    private void copyRawToDisk(int resourceId, String path){
         InputStream in = null;
         FileOutputStream out = null;
         try {
-            in = mContext.getResources().openRawResource(sound);
+            in = mContext.getResources().openRawResource(resourceId);
             out = new FileOutputStream(path);
             byte[] buff = new byte[1024];
             int read = 0;
@@ -229,12 +225,10 @@ public class SoundsFileSystem {
 
             // Convertimos el archivo a m4a con el nombre escogido por el usuario
             Playback playback = new Playback(mContext);
-            String input = soundUri.toString();
-            String input2 = input.replaceFirst("file://","");
-            String input3 = input2.replace("%20", " ");
-            String path2 = path.substring(0, path.length() - 5) + ".m4a";
+            String inputPath = soundUri.toString().replaceFirst("file://","").replace("%20", " ");
+            String outputPath = path.substring(0, path.length() - 5) + ".m4a";
 
-            playback.toM4A(input3, path2);
+            playback.toM4A(inputPath, outputPath);
 
         }
         else
@@ -346,8 +340,7 @@ public class SoundsFileSystem {
      * @return filename chagned to adquire valid filename
      */
     public String getValidSoundFilename(String filename) {
-        String realname = checkAndGetSoundName(filename);
-       return realname;
+        return checkAndGetSoundName(filename);
     }
 
     /**
@@ -466,7 +459,7 @@ public class SoundsFileSystem {
                 try
                 {
                     // The fields are static, so the argument to getInt is ignored.
-                    int nummber = fields[count].getInt(fields[count]);
+                    int resourceId = fields[count].getInt(fields[count]);
                     String prefilename = fields[count].getName();
 
                     // Replace _ for spaces, font problm with spaces
@@ -477,7 +470,7 @@ public class SoundsFileSystem {
                     prefilename = prefilename + ".mp3";
 
 
-                    copyRawToDisk(nummber, folder.getPath() + "/" + translate_file(prefilename));
+                    copyRawToDisk(resourceId, folder.getPath() + "/" + translate_file(prefilename));
                 }
                 catch (Exception e) {}
             }
