@@ -190,15 +190,10 @@ public class MainActivityPresenter {
     }
 
     private String getNameForUri(Uri soundUri) {
-        final File f;
-        String filename = "";
-        if ((f = new File(soundUri.getPath())) != null) {
-            // The name drops both the directory and the extension: "/x/Ring Tone.mp3" gives "Ring
-            // Tone".
-            filename = Files.getNameWithoutExtension(f.getName());
-        }
-
-        return filename;
+        final File f = new File(soundUri.getPath());
+        // The name drops both the directory and the extension: "/x/Ring Tone.mp3" gives "Ring
+        // Tone".
+        return Files.getNameWithoutExtension(f.getName());
     }
 
     public void checkFirstTimeLaunched() {

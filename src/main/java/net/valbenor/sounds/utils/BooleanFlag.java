@@ -7,7 +7,6 @@ public class BooleanFlag {
     volatile Boolean value;
 
     public BooleanFlag(Boolean initvalue) {
-        value = false;
         value = initvalue;
     }
 
